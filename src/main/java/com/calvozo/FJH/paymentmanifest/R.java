@@ -1,0 +1,7 @@
+package com.calvozo.fjh.paymentmanifest;
+
+public final class R {
+
+    private R() {
+    }
+}
