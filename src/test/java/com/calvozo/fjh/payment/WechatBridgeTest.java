@@ -79,6 +79,7 @@ public class WechatBridgeTest {
     @Test
     public void miniProgramLaunchReachesWechatWithItsType() throws Exception {
         Device.installWechat();
+        WechatAppProvider.lastMiniProgramLaunch = null;
         String[] types = {"develop", "2", "preview", "2", "trial", "1", "test", "1", "release", "0", "beta", "0"};
         for (int i = 0; i < types.length; i += 2) {
             assertEquals("STARTED", launch(APP_ID, "gh_0123456789ab", "pages/index/index?from=fjh", types[i]));
