@@ -1,5 +1,6 @@
 package com.calvozo.fjh;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -77,5 +78,14 @@ public final class Device {
         args.launchMode = 1;
         MMessageActV2.send(wechat, args);
         return sent[0].putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+    }
+
+    /** Asserts that the activity brought the game's launch activity forward, and returns that intent. */
+    public static Intent assertGameStarted(Activity from) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
+        int flags = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
+        assertEquals(flags, started.getFlags() & flags);
+        return started;
     }
 }

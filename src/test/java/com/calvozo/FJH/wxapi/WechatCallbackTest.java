@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.calvozo.fjh.Device;
@@ -16,7 +15,6 @@ import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelpay.PayResp;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +45,7 @@ public class WechatCallbackTest {
         Activity entry = start(WXPayEntryActivity.class, bundle(resp));
 
         assertEquals(PayResp.ErrCode.ERR_USER_CANCEL, WechatBridge.getLastCallbackErrCode());
-        assertGameStarted(entry, null);
+        assertNull(Device.assertGameStarted(entry).getStringExtra("fjh_wechat_app_parameter"));
         assertTrue(entry.isFinishing());
         assertFalse(WechatBridge.consumeMiniProgramReturned());
         WechatBridge.clearLastCallbackErrCode();
@@ -75,7 +73,7 @@ public class WechatCallbackTest {
         req.toBundle(message);
         Activity entry = start(WXEntryActivity.class, message);
 
-        assertGameStarted(entry, "order=FJH0001");
+        assertEquals("order=FJH0001", Device.assertGameStarted(entry).getStringExtra("fjh_wechat_app_parameter"));
         assertTrue(entry.isFinishing());
         assertTrue(WechatBridge.consumeMiniProgramReturned());
         assertFalse(WechatBridge.consumeMiniProgramReturned());
@@ -83,7 +81,7 @@ public class WechatCallbackTest {
         WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
         resp.extMsg = "ignored";
         Activity plain = start(WXEntryActivity.class, bundle(resp));
-        assertGameStarted(plain, null);
+        assertNull(Device.assertGameStarted(plain).getStringExtra("fjh_wechat_app_parameter"));
         assertTrue(WechatBridge.consumeMiniProgramReturned());
     }
 
@@ -95,12 +93,5 @@ public class WechatCallbackTest {
 
     private static Activity start(Class<? extends Activity> type, Bundle message) {
         return Robolectric.buildActivity(type, Device.wechatCallback(type, message)).setup().get();
-    }
-
-    private static void assertGameStarted(Activity entry, String appParameter) {
-        Intent started = shadowOf(entry).getNextStartedActivity();
-        assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertEquals(appParameter, started.getStringExtra("fjh_wechat_app_parameter"));
     }
 }

@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.calvozo.fjh.Device;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.concurrent.FutureTask;
 
@@ -121,16 +120,9 @@ public class AlipayBridgeTest {
 
         ActivityController<AlipayReturnActivity> controller =
                 Robolectric.buildActivity(AlipayReturnActivity.class, back).setup();
-        assertGameStarted(controller.get());
+        Device.assertGameStarted(controller.get());
         assertTrue(controller.get().isFinishing());
         controller.newIntent(back);
-        assertGameStarted(controller.get());
-    }
-
-    private static void assertGameStarted(Activity from) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
-        int flags = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
-        assertEquals(flags, started.getFlags() & flags);
+        Device.assertGameStarted(controller.get());
     }
 }
