@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: values kept encrypted under the keystore's AES key, as Unity calls the store. */
+/** Values kept encrypted under the keystore's AES key, as Unity calls the store. */
 @RunWith(RobolectricTestRunner.class)
 public class FjhSecureTokenStoreTest {
     private SharedPreferences stored;

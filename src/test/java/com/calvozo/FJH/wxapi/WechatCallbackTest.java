@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8 and J9: the activities WeChat starts when it hands control back. */
+/** The activities WeChat starts when it hands control back. */
 @RunWith(RobolectricTestRunner.class)
 public class WechatCallbackTest {
     private static final String PAY_JSON = "{\"appId\":\"wx0123456789abcdef\",\"partnerId\":\"1900000109\","

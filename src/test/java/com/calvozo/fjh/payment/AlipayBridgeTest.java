@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 to J4: Alipay payment, client check, mini-program launch and the return to the game. */
+/** Alipay payment, client check, mini-program launch and the return to the game. */
 @RunWith(RobolectricTestRunner.class)
 public class AlipayBridgeTest {
     private static final String ORDER = "app_id=%222021000000000001%22&biz_content=%7B%7D&sign=x";

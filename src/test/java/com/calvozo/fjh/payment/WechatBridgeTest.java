@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import wechat.WechatAppProvider;
 
-/** J5 to J7: WeChat Pay, the WeChat mini-program launch and the client check, as Unity calls them. */
+/** WeChat Pay, the WeChat mini-program launch and the client check, as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class WechatBridgeTest {
     private static final String APP_ID = "wx0123456789abcdef";

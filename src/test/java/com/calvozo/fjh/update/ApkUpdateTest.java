@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J10: the in-app APK update, as Unity calls it once the APK is downloaded. */
+/** The in-app APK update, as Unity calls it once the APK is downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdateTest {
     private static final String PACKAGE = "com.calvozo.FJH";
