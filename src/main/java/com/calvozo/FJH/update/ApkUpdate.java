@@ -72,7 +72,7 @@ public final class ApkUpdate {
 
     /** True below Android 8 or once the unknown-source install grant is given. */
     public static boolean canInstall(Activity activity) {
-        return Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls();
     }
 
     public static String install(
