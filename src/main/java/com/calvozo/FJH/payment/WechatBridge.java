@@ -248,11 +248,11 @@ public final class WechatBridge {
     private static int resolveMiniProgramType(String rawType) {
         String value = rawType == null ? "" : rawType.trim().toLowerCase();
         if ("develop".equals(value) || "preview".equals(value)) {
-            return 2;
+            return WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
         }
         if ("trial".equals(value) || "test".equals(value)) {
-            return 1;
+            return WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
         }
-        return 0;
+        return WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
     }
 }
