@@ -3,8 +3,6 @@ package com.calvozo.fjh.payment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -103,10 +101,9 @@ public final class WechatBridge {
         Activity activity = UnityPlayer.currentActivity;
         if (activity == null) return false;
         try {
-            PackageManager pm = activity.getPackageManager();
             // Checks the package directly, needing no appId; any exception, including package not
             // found, means not installed.
-            pm.getPackageInfo("com.tencent.mm", 0);
+            activity.getPackageManager().getPackageInfo("com.tencent.mm", 0);
             return true;
         } catch (Throwable ignored) {
             return false;
@@ -223,8 +220,8 @@ public final class WechatBridge {
      */
     public static String readCachedAppId(Context context) {
         if (context == null) return "";
-        SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        return sp.getString(PREF_WECHAT_APP_ID, "");
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+                .getString(PREF_WECHAT_APP_ID, "");
     }
 
     private static void cacheAppId(Context context, String appId) {
