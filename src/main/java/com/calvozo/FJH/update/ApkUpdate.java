@@ -44,11 +44,11 @@ public final class ApkUpdate {
     /** Validate package, signer set and non-downgrade before installing. */
     public static void validate(
             Activity activity, String path, String serverVersionName) throws Exception {
-        int versionFlags = PackageManager.GET_SIGNATURES;
+        int signatureFlags = PackageManager.GET_SIGNATURES;
         File apk = checkedFile(activity, path);
         PackageManager manager = activity.getPackageManager();
-        PackageInfo downloaded = manager.getPackageArchiveInfo(apk.getPath(), versionFlags);
-        PackageInfo installed = manager.getPackageInfo(activity.getPackageName(), versionFlags);
+        PackageInfo downloaded = manager.getPackageArchiveInfo(apk.getPath(), signatureFlags);
+        PackageInfo installed = manager.getPackageInfo(activity.getPackageName(), signatureFlags);
         if (downloaded == null
                 || !activity.getPackageName().equals(downloaded.packageName)
                 || !serverVersionName.equals(downloaded.versionName)) {
