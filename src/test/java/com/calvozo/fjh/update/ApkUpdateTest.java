@@ -12,6 +12,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.provider.Settings;
 
+import com.calvozo.FJH.BuildConfig;
 import com.calvozo.fjh.Device;
 
 import java.io.File;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 /** The in-app APK update, as Unity calls it once the APK is downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdateTest {
-    private static final String PACKAGE = "com.calvozo.FJH";
     private static final Signature SIGNER = new Signature("3082012a");
     private Activity game;
     private ShadowPackageManager device;
@@ -37,10 +37,10 @@ public class ApkUpdateTest {
     public void download() throws Exception {
         game = Device.startGame();
         device = shadowOf(game.getPackageManager());
-        device.getInternalMutablePackageInfo(PACKAGE).signatures = new Signature[] {SIGNER};
+        device.getInternalMutablePackageInfo(BuildConfig.APPLICATION_ID).signatures = new Signature[] {SIGNER};
         apk = new File(ApkUpdate.downloadDirectory(game), "fjh-1.3.8.apk");
         Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
-        archive(apk, PACKAGE, "1.3.8", 1003008, SIGNER);
+        archive(apk, BuildConfig.APPLICATION_ID, "1.3.8", 1003008, SIGNER);
     }
 
     private void archive(File file, String packageName, String versionName, long versionCode, Signature... signers) {
@@ -60,7 +60,7 @@ public class ApkUpdateTest {
         assertEquals("permission", ApkUpdate.install(game, apk.getPath(), "1.3.8"));
         Intent settings = shadowOf(game).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
-        assertEquals(Uri.parse("package:" + PACKAGE), settings.getData());
+        assertEquals(Uri.parse("package:" + BuildConfig.APPLICATION_ID), settings.getData());
 
         device.setCanRequestPackageInstalls(true);
         assertEquals("installer", ApkUpdate.install(game, apk.getPath(), "1.3.8"));
@@ -77,7 +77,7 @@ public class ApkUpdateTest {
     public void validateRefusesAnythingButTheSameAppFromTheSameSigner() throws Exception {
         File outside = new File(game.getCacheDir(), "fjh-1.3.8.apk");
         Files.write(outside.toPath(), new byte[] {'P', 'K', 3, 4});
-        archive(outside, PACKAGE, "1.3.8", 1003008, SIGNER);
+        archive(outside, BuildConfig.APPLICATION_ID, "1.3.8", 1003008, SIGNER);
         assertThrows(IOException.class, () -> ApkUpdate.validate(game, outside.getPath(), "1.3.8"));
         String missing = new File(ApkUpdate.downloadDirectory(game), "none.apk").getPath();
         assertThrows(IOException.class, () -> ApkUpdate.validate(game, missing, "1.3.8"));
@@ -85,13 +85,13 @@ public class ApkUpdateTest {
         assertThrows(SecurityException.class, () -> ApkUpdate.validate(game, apk.getPath(), "1.3.9"));
         archive(apk, "com.other.game", "1.3.8", 1003008, SIGNER);
         assertThrows(SecurityException.class, () -> ApkUpdate.validate(game, apk.getPath(), "1.3.8"));
-        archive(apk, PACKAGE, "1.3.8", 1003008, new Signature("3082012b"));
+        archive(apk, BuildConfig.APPLICATION_ID, "1.3.8", 1003008, new Signature("3082012b"));
         assertThrows(SecurityException.class, () -> ApkUpdate.validate(game, apk.getPath(), "1.3.8"));
-        archive(apk, PACKAGE, "1.3.8", 1003008);
+        archive(apk, BuildConfig.APPLICATION_ID, "1.3.8", 1003008);
         assertThrows(SecurityException.class, () -> ApkUpdate.validate(game, apk.getPath(), "1.3.8"));
-        archive(apk, PACKAGE, "1.3.6", 1003006, SIGNER);
+        archive(apk, BuildConfig.APPLICATION_ID, "1.3.6", 1003006, SIGNER);
         assertThrows(SecurityException.class, () -> ApkUpdate.validate(game, apk.getPath(), "1.3.6"));
-        archive(apk, PACKAGE, "1.3.7", 1003007, SIGNER);
+        archive(apk, BuildConfig.APPLICATION_ID, "1.3.7", 1003007, SIGNER);
         ApkUpdate.validate(game, apk.getPath(), "1.3.7");
     }
 }
